@@ -200,22 +200,12 @@ internal object HealthConnectBridge {
         val now = Instant.now()
         val items = JSONArray()
 
-        val hrKey = HeartRateRecord::class
-        val stepsKey = StepsRecord::class
-        val spo2Key = OxygenSaturationRecord::class
-        val bpKey = BloodPressureRecord::class
-        val sugarKey = BloodGlucoseRecord::class
-        val weightKey = WeightRecord::class
-        val fatKey = BodyFatRecord::class
-        val tempKey = BodyTemperatureRecord::class
-        val caloriesKey = TotalCaloriesRecord::class
-
         // Each type is read in its own try so that a failing read only drops that item. Errors are
         // swallowed, so a missing item can mean no permission, no data or a failed read.
         try {
-            if (hasPermission(granted, hrKey)) {
+            if (hasPermission(granted, HeartRateRecord::class)) {
                 val start = TimeWindows.vitalsWindowStart(now, ChronoUnit.DAYS)
-                val response = readRecords(client, hrKey, start, now)
+                val response = readRecords(client, HeartRateRecord::class, start, now)
                 // Only the newest record is used, then its newest sample, so a later sample in an
                 // older record is never chosen.
                 val record = response.records.maxByOrNull { it.time }
@@ -234,11 +224,11 @@ internal object HealthConnectBridge {
         } catch (_: Exception) {
         }
         try {
-            if (hasPermission(granted, stepsKey)) {
+            if (hasPermission(granted, StepsRecord::class)) {
                 // At local midnight startOfToday equals now, so readRecords throws, the catch
                 // below swallows it and no steps item is added.
                 val startOfDay = startOfToday(now)
-                val response = readRecords(client, stepsKey, startOfDay, now)
+                val response = readRecords(client, StepsRecord::class, startOfDay, now)
                 var total: Long = 0
                 for (record in response.records) {
                     total += record.count
@@ -252,9 +242,9 @@ internal object HealthConnectBridge {
         } catch (_: Exception) {
         }
         try {
-            if (hasPermission(granted, spo2Key)) {
+            if (hasPermission(granted, OxygenSaturationRecord::class)) {
                 val start = TimeWindows.vitalsWindowStart(now, ChronoUnit.DAYS)
-                val response = readRecords(client, spo2Key, start, now)
+                val response = readRecords(client, OxygenSaturationRecord::class, start, now)
                 val latest = response.records.maxByOrNull { it.time }
                 if (latest != null) {
                     addRecord(
@@ -270,9 +260,9 @@ internal object HealthConnectBridge {
         } catch (_: Exception) {
         }
         try {
-            if (hasPermission(granted, bpKey)) {
+            if (hasPermission(granted, BloodPressureRecord::class)) {
                 val start = TimeWindows.vitalsWindowStart(now, ChronoUnit.DAYS)
-                val response = readRecords(client, bpKey, start, now)
+                val response = readRecords(client, BloodPressureRecord::class, start, now)
                 val latest = response.records.maxByOrNull { it.time }
                 if (latest != null) {
                     addRecord(
@@ -288,9 +278,9 @@ internal object HealthConnectBridge {
         } catch (_: Exception) {
         }
         try {
-            if (hasPermission(granted, sugarKey)) {
+            if (hasPermission(granted, BloodGlucoseRecord::class)) {
                 val start = TimeWindows.vitalsWindowStart(now, ChronoUnit.DAYS)
-                val response = readRecords(client, sugarKey, start, now)
+                val response = readRecords(client, BloodGlucoseRecord::class, start, now)
                 val latest = response.records.maxByOrNull { it.time }
                 if (latest != null) {
                     val value = latest.level.inMillimolesPerLiter
@@ -310,11 +300,11 @@ internal object HealthConnectBridge {
         } catch (_: Exception) {
         }
         try {
-            if (hasPermission(granted, weightKey)) {
+            if (hasPermission(granted, WeightRecord::class)) {
                 // Weight and body fat use the wider windowStart range, while heart rate, SpO2,
                 // blood pressure, glucose and temperature use vitalsWindowStart.
                 val start = TimeWindows.windowStart(now, ChronoUnit.DAYS)
-                val response = readRecords(client, weightKey, start, now)
+                val response = readRecords(client, WeightRecord::class, start, now)
                 val latest = response.records.maxByOrNull { it.time }
                 if (latest != null) {
                     addRecord(
@@ -330,9 +320,9 @@ internal object HealthConnectBridge {
         } catch (_: Exception) {
         }
         try {
-            if (hasPermission(granted, fatKey)) {
+            if (hasPermission(granted, BodyFatRecord::class)) {
                 val start = TimeWindows.windowStart(now, ChronoUnit.DAYS)
-                val response = readRecords(client, fatKey, start, now)
+                val response = readRecords(client, BodyFatRecord::class, start, now)
                 val latest = response.records.maxByOrNull { it.time }
                 if (latest != null) {
                     addRecord(
@@ -348,9 +338,9 @@ internal object HealthConnectBridge {
         } catch (_: Exception) {
         }
         try {
-            if (hasPermission(granted, tempKey)) {
+            if (hasPermission(granted, BodyTemperatureRecord::class)) {
                 val start = TimeWindows.vitalsWindowStart(now, ChronoUnit.DAYS)
-                val response = readRecords(client, tempKey, start, now)
+                val response = readRecords(client, BodyTemperatureRecord::class, start, now)
                 val latest = response.records.maxByOrNull { it.time }
                 if (latest != null) {
                     addRecord(
@@ -366,9 +356,9 @@ internal object HealthConnectBridge {
         } catch (_: Exception) {
         }
         try {
-            if (hasPermission(granted, caloriesKey)) {
+            if (hasPermission(granted, TotalCaloriesRecord::class)) {
                 val startOfDay = startOfToday(now)
-                val response = readRecords(client, caloriesKey, startOfDay, now)
+                val response = readRecords(client, TotalCaloriesRecord::class, startOfDay, now)
                 var totalKcal = 0.0
                 for (record in response.records) {
                     totalKcal += record.energy.inKilocalories
